@@ -3,6 +3,7 @@ package cn.com.talrolor.action;
 import cn.com.talrolor.base.jdbc.dao.AuditTaskRemindDaoJdbc;
 import cn.com.talrolor.base.jdbc.dao.impl.AuditTaskRemindDaoJdbcImpl;
 import cn.com.talrolor.util.AlarmUtil;
+import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.SystemConstant;
 
 import java.util.List;
@@ -19,6 +20,7 @@ public class AuditTaskRemindServer {
 	private Logger log = Logger.getLogger(AuditTaskRemindServer.class);
 
 	public static void main(String[] args) {
+		DbUtil.configure();
 		new AuditTaskRemindServer().send();
 	}
 	

@@ -2,6 +2,7 @@ package cn.com.talrolor.action;
 
 import cn.com.talrolor.base.jdbc.dao.CrontabDaoJdbc;
 import cn.com.talrolor.base.jdbc.dao.impl.CrontabDaoJdbcImpl;
+import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.JedisUtil;
 import cn.com.talrolor.util.SystemConstant;
 
@@ -26,12 +27,13 @@ public class LoopSendSmsServer extends Thread {
 	
 	static {
 		// log4j.properties is read from the classpath root and re-checked every 60000 ms (60 s).
-		String path = LoopSendSmsServer.class.getClass().getResource("/").getPath();
+		String path = LoopSendSmsServer.class.getResource("/").getPath();
         PropertyConfigurator.configureAndWatch(path + File.separator
                 + "log4j.properties", 60000);
 	}
 	
 	public static void main(String[] args) {
+		DbUtil.configure();
 		LoopSendSmsServer s = new LoopSendSmsServer();
 		s.start();
 	}

@@ -3,6 +3,7 @@ package cn.com.talrolor.action;
 import cn.com.talrolor.base.jdbc.dao.SendApiCrontabTaskDao;
 import cn.com.talrolor.base.jdbc.dao.impl.SendApiCrontabTaskDaoImpl;
 import cn.com.talrolor.handler.SendApiBookThread;
+import cn.com.talrolor.util.DbUtil;
 
 import java.util.Date;
 import java.util.List;
@@ -30,6 +31,7 @@ public class SendApiBookMessageServer {
 	}
 	
 	public static void main(String[] args) {
+		DbUtil.configure();
 		SendApiBookMessageServer sendApiBookMessageServer = new SendApiBookMessageServer();
 		sendApiBookMessageServer.sendMsg();
 	}

@@ -2,6 +2,7 @@ package cn.com.talrolor.action;
 
 import cn.com.talrolor.base.jdbc.dao.CrontabDaoJdbc;
 import cn.com.talrolor.base.jdbc.dao.impl.CrontabDaoJdbcImpl;
+import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.HttpClientUtil;
 import cn.com.talrolor.util.StringUtil;
 import cn.com.talrolor.util.SystemConstant;
@@ -30,11 +31,12 @@ public class SendBirthdayMessageServer {
     private static final FastDateFormat FAST_DATE_FORMAT = FastDateFormat.getInstance("HHmmss");
 
     static {
-        String path = SendBirthdayMessageServer.class.getClass().getResource("/").getPath();
+        String path = SendBirthdayMessageServer.class.getResource("/").getPath();
         PropertyConfigurator.configureAndWatch(path + File.separator + "log4j.properties", 60000);
     }
 
     public static void main(String[] args) {
+        DbUtil.configure();
         SendBirthdayMessageServer s = new SendBirthdayMessageServer();
         s.sendSMS();
     }
