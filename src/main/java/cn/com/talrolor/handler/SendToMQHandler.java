@@ -83,7 +83,7 @@ public class SendToMQHandler {
 	 */
 	public boolean send2(final String json,final String topic,final String tag,final String key )   {
 		try{
-				final Message msg = new Message( topic, tag, json.getBytes() );
+				final Message msg = new Message( topic, tag, key, json.getBytes() );
 				
 				String json_msg = json;
 				String taskId   = key;
