@@ -54,22 +54,8 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 
 	@Override
 	public void upateCrontab(Map<String, Integer> crontab) {
-		String sql = "update sms_crontab_send set status = ? where id = ?";
-		Connection connection = null;
-		PreparedStatement pst = null;
-		try {
-			connection = getConn();
-			pst = connection.prepareStatement(sql);
-			for (Entry<String, Integer> each : crontab.entrySet()) {
-				pst.setInt(1, each.getValue());
-				pst.setLong(2, Long.parseLong(each.getKey()));
-				pst.addBatch();
-			}
-			pst.executeBatch();
-		} catch (SQLException e) {
-			log.error("更新定时任务状态异常", e);
-		} finally {
-			closeDbConn(connection, pst, null);
+		for (Entry<String, Integer> each : crontab.entrySet()) {
+			update("update sms_crontab_send set status = ? where id = ?", each.getValue(), Long.parseLong(each.getKey()));
 		}
 	}
 
@@ -130,23 +116,9 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 
 	@Override
 	public void insertBirthDaySendRecord(Map<String, Object> params) {
-		String sql = "insert into sms_birthday_send_record (spid, createid, contactname, mobile, content, cron_id, is_success, send_time)"
-				+ " values (?, ?, ?, ?, ?, ?, ?, now())";
-		Connection connection = null;
-		PreparedStatement pst = null;
-		try {
-			connection = getConn();
-			pst = connection.prepareStatement(sql);
-			String[] columns = { "spid", "createid", "contactname", "mobile", "content", "cron_id", "is_success" };
-			for (int i = 0; i < columns.length; i++) {
-				pst.setObject(i + 1, params.get(columns[i]));
-			}
-			pst.executeUpdate();
-		} catch (SQLException e) {
-			log.error("插入生日祝福发送记录异常", e);
-		} finally {
-			closeDbConn(connection, pst, null);
-		}
+		update("insert into sms_birthday_send_record (spid, createid, contactname, mobile, content, cron_id, is_success, send_time)"
+				+ " values (?, ?, ?, ?, ?, ?, ?, now())", params.get("spid"), params.get("createid"), params.get("contactname"),
+				params.get("mobile"), params.get("content"), params.get("cron_id"), params.get("is_success"));
 	}
 
 	@Override
@@ -181,6 +153,28 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 		return rows.isEmpty() ? new HashMap<String, String>() : rows.get(0);
 	}
 
+	private void update(String sql, Object... params) {
+		Connection connection = null;
+		PreparedStatement pst = null;
+		try {
+			connection = getConn();
+			pst = prepare(connection, sql, params);
+			pst.executeUpdate();
+		} catch (SQLException e) {
+			log.error(sql, e);
+		} finally {
+			closeDbConn(connection, pst, null);
+		}
+	}
+
+	private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws SQLException {
+		PreparedStatement pst = connection.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			pst.setObject(i + 1, params[i]);
+		}
+		return pst;
+	}
+
 	/**
 	 * Every row as a map from column label to its value as a string.
 	 */
@@ -191,10 +185,7 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 		ResultSet rs = null;
 		try {
 			connection = getConn();
-			pst = connection.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				pst.setObject(i + 1, params[i]);
-			}
+			pst = prepare(connection, sql, params);
 			rs = pst.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
