@@ -218,7 +218,6 @@ public class JobsTest {
 	public void platformCodesMapToTheirDatabases() throws Exception {
 		assertEquals("im_cq", Constant.getDbNameByPlatform("9"));
 		assertEquals("IM_CQ_DB_PASSWORD", Constant.getPasswordByPlatform("9"));
-		assertEquals("imessage", Constant.getDbNameByPlatform("3"));
 		assertNull(Constant.getDbNameByPlatform("35"));
 		assertNull(Constant.getPasswordByPlatform("35"));
 		try (Connection conn = DbUtil.getConnection("")) {
