@@ -158,7 +158,8 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 		PreparedStatement pst = null;
 		try {
 			connection = getConn();
-			pst = prepare(connection, sql, params);
+			pst = connection.prepareStatement(sql);
+			bind(pst, params);
 			pst.executeUpdate();
 		} catch (SQLException e) {
 			log.error(sql, e);
@@ -167,12 +168,10 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 		}
 	}
 
-	private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws SQLException {
-		PreparedStatement pst = connection.prepareStatement(sql);
+	private static void bind(PreparedStatement pst, Object... params) throws SQLException {
 		for (int i = 0; i < params.length; i++) {
 			pst.setObject(i + 1, params[i]);
 		}
-		return pst;
 	}
 
 	/**
@@ -185,7 +184,8 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 		ResultSet rs = null;
 		try {
 			connection = getConn();
-			pst = prepare(connection, sql, params);
+			pst = connection.prepareStatement(sql);
+			bind(pst, params);
 			rs = pst.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
