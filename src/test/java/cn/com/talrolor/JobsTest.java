@@ -30,9 +30,17 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +83,13 @@ public class JobsTest {
 		assertEquals(Arrays.asList("3", "2"), values("select status from sms_crontab_send order by id"));
 		long ttl = redis.ttl("api_crontab_sp_100_1");
 		assertTrue("SP cached for 300 s: " + ttl, ttl > 250 && ttl <= 300);
+
+		// A queue that refuses the push: the row is NOT_PASS, not SENDED
+		redis.set("apipc_yx_1", "not a list");
+		exec("update sms_crontab_send set status = ? where id = ?", 1, 1);
+		SendApiBookMessageServer.main(null);
+		assertEquals(Arrays.asList("2", "2"), values("select status from sms_crontab_send order by id"));
+		redis.del("apipc_yx_1");
 	}
 
 	@Test
@@ -89,14 +104,24 @@ public class JobsTest {
 		exec(contact, 1, 100, "13800000012", "李四", today.minusYears(28).minusDays(1), 1);
 		exec(contact, 1, 100, "13800000013", "王五", today.minusYears(32), 1);
 
+		// SP 101 has the signature cut from every text of its task
+		exec("insert into sms_sp_info (id, status, is_lock, is_need_signture) values (?, ?, ?, ?)", 101, 1, 1, "1");
+		exec("insert into sms_message (id, sp_id, content) values (?, ?, ?)", 2, 101, "【测试】{姓名}，生日快乐！");
+		exec("insert into sms_crontab (id, sp_id, imessage_id, cron_type, status, book_time) values (?, ?, ?, ?, ?, ?)",
+				2, 101, 2, 2, 0, "2000-01-01 00:00:00");
+		exec(contact, 2, 101, "13800000014", "赵六", today.minusYears(40), 1);
+		exec(contact, 2, 101, "13800000015", "钱七", today.minusYears(41), 1);
+
 		SendBirthdayMessageServer.main(null);
 		SendBirthdayMessageServer.main(null);
 
 		assertEquals(Arrays.asList(
 				"send_sms_url {LoginName=alice, MessageContent=【测试】张三，生日快乐！, Password=pw1, SpCode=100, UserNumber=13800000011}",
-				"send_sms_url {LoginName=alice, MessageContent=【测试】王五，生日快乐！, Password=pw1, SpCode=100, UserNumber=13800000013}"),
-				received(2));
-		assertEquals(Arrays.asList("13800000011", "13800000013"),
+				"send_sms_url {LoginName=alice, MessageContent=【测试】王五，生日快乐！, Password=pw1, SpCode=100, UserNumber=13800000013}",
+				"send_sms_url {LoginName=alice, MessageContent=赵六，生日快乐！, Password=pw1, SpCode=101, UserNumber=13800000014}",
+				"send_sms_url {LoginName=alice, MessageContent=钱七，生日快乐！, Password=pw1, SpCode=101, UserNumber=13800000015}"),
+				received(4));
+		assertEquals(Arrays.asList("13800000011", "13800000013", "13800000014", "13800000015"),
 				values("select mobile from sms_birthday_send_record where is_success = ? order by id", 1));
 	}
 
@@ -108,6 +133,7 @@ public class JobsTest {
 		String number = "insert into sms_crontab_mdn (cron_id, sp_id, mobile) values (?, ?, ?)";
 		exec(number, 2, 100, "13800000021");
 		exec(number, 2, 100, "13800000022");
+		exec("insert into sms_crontab (id, sp_id, imessage_id, cron_type, status) values (?, ?, ?, ?, ?)", 3, null, 2, 1, 0);
 
 		LoopSendSmsServer.main(null);
 
@@ -118,6 +144,9 @@ public class JobsTest {
 		}
 		assertEquals("1", redis.get("loop_2"));
 		assertTrue(redis.ttl("loop_2") > 450);
+		// Task 3 without an SP fails its pass; the thread goes on
+		Thread.sleep(1000);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof LoopSendSmsServer));
 	}
 
 	@Test
@@ -222,6 +251,22 @@ public class JobsTest {
 		assertNull(Constant.getPasswordByPlatform("35"));
 		try (Connection conn = DbUtil.getConnection("")) {
 			assertTrue(conn.isValid(5));
+		}
+		// The same classes run from a folder whose path holds a space
+		Path dir = Paths.get("target", "classes with space");
+		Path util = Files.createDirectories(dir.resolve("cn/com/talrolor/util"));
+		Files.copy(Paths.get(DbUtil.class.getResource("DbUtil.class").toURI()), util.resolve("DbUtil.class"), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get(DbUtil.class.getResource("/ProxoolConf.xml").toURI()), dir.resolve("ProxoolConf.xml"), StandardCopyOption.REPLACE_EXISTING);
+		List<URL> urls = new ArrayList<URL>(Collections.singletonList(dir.toUri().toURL()));
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			urls.add(Paths.get(entry).toUri().toURL());
+		}
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Class<?> dbUtil = loader.loadClass(DbUtil.class.getName());
+			dbUtil.getMethod("configure").invoke(null);
+			try (Connection conn = (Connection) dbUtil.getMethod("getConnection").invoke(null)) {
+				assertTrue(conn.isValid(5));
+			}
 		}
 	}
 

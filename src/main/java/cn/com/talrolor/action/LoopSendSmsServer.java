@@ -7,6 +7,7 @@ import cn.com.talrolor.util.JedisUtil;
 import cn.com.talrolor.util.SystemConstant;
 
 import java.io.File;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class LoopSendSmsServer extends Thread {
 	
 	static {
 		// log4j.properties is read from the classpath root and re-checked every 60000 ms (60 s).
-		String path = LoopSendSmsServer.class.getResource("/").getPath();
+		String path = new File(URI.create(LoopSendSmsServer.class.getResource("/").toString())).getPath();
         PropertyConfigurator.configureAndWatch(path + File.separator
                 + "log4j.properties", 60000);
 	}
@@ -42,7 +43,12 @@ public class LoopSendSmsServer extends Thread {
     public void run() {
         while (true) {
             try {
-                sendSMS();
+                try {
+                    sendSMS();
+                } catch (RuntimeException e) {
+                    // A failed pass is logged; the thread goes on with the next one.
+                    log.error(e.getMessage(), e);
+                }
                 // The next pass starts 20 s after the previous one finished.
                 Thread.sleep(20*1000);
             } catch (InterruptedException e) {

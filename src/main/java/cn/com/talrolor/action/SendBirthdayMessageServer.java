@@ -8,6 +8,7 @@ import cn.com.talrolor.util.StringUtil;
 import cn.com.talrolor.util.SystemConstant;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +32,7 @@ public class SendBirthdayMessageServer {
     private static final FastDateFormat FAST_DATE_FORMAT = FastDateFormat.getInstance("HHmmss");
 
     static {
-        String path = SendBirthdayMessageServer.class.getResource("/").getPath();
+        String path = new File(URI.create(SendBirthdayMessageServer.class.getResource("/").toString())).getPath();
         PropertyConfigurator.configureAndWatch(path + File.separator + "log4j.properties", 60000);
     }
 
@@ -131,8 +132,8 @@ public class SendBirthdayMessageServer {
 				// unchanged.
 				if ("1".equals(sp.get("is_need_signture"))) {
 					
-					messageContent = messageContent.substring(messageContent.indexOf("】") + 1,
-							messageContent.length());
+					newMessageContent = newMessageContent.substring(newMessageContent.indexOf("】") + 1,
+							newMessageContent.length());
 				}
                 
                 if(mobile != null){

@@ -94,7 +94,7 @@ public class SendBookMessageServer {
 					continue;
 				}
 				
-				// A null or non-numeric value throws and is caught below.
+				// A null or non-numeric value throws and is caught below, which marks the row NOT_PASS.
 				Integer status = Integer.parseInt(sp.get("status"));//sp状态是否可用
 				Integer is_lock = Integer.parseInt(sp.get("isLock"));//sp是否被锁定
 				
@@ -126,6 +126,7 @@ public class SendBookMessageServer {
 				e.printStackTrace();
 
 				log.info("============> catch exception: " + e.getMessage());
+				ids.put(id, SystemConstant.VALUE_OF_STATUS_NOT_PASS);
 
 			}
 		}

@@ -60,8 +60,8 @@ public class SendApiBookThread {
 				int res = SendToApiPcHandler.sendIMessageHttp(spId,taskId,userid);
 
 				logger.info("res:" + res);
-				// sendIMessageHttp returns 0 whenever it returns normally, so a task that was
-				// handed to the queue ends up SENDED.
+				// sendIMessageHttp returns 0 once the task is handed to the queue, so only such a
+				// task ends up SENDED.
 				if(res == 0){
 					resultStatus = SystemConstant.VALUE_OF_STATUS_SENDED;//发送成功
 				}else{

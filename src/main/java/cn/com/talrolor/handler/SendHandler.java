@@ -115,9 +115,10 @@ public abstract class SendHandler {
 	/**
 	 * 调用底层发送短信接口
 	 */
-	public static int sendIMessage(String taskID, String platform) {
-		// Returns -1 unless the service answers. The stub is created on first use and shared.
-		// After any failure it is rebuilt, so the next call uses a new one.
+	public static synchronized int sendIMessage(String taskID, String platform) {
+		// Returns -1 unless the service answers. The stub is created on first use and shared, so
+		// calls take turns on it. After any failure it is shut down and rebuilt, so the next call
+		// uses a new one.
 		int result = -1;
 		String sendService = SystemConstant.getValueByKey("send");
 		try {
@@ -142,7 +143,11 @@ public abstract class SendHandler {
 			e.printStackTrace();
 			try {
 				sendStub.cleanup();
+				ConfigurationContext old = sendStub._getServiceClient().getServiceContext().getConfigurationContext();
 				sendStub = null;
+				((MultiThreadedHttpConnectionManager) ((HttpClient) old.getProperty("CACHED_HTTP_CLIENT"))
+						.getHttpConnectionManager()).shutdown();
+				old.terminate();
 				sendStub = createStub(sendService);
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -197,7 +202,7 @@ public abstract class SendHandler {
 	 * Builds a stub on its own pooled HttpClient (100 per host, 256 in total), which axis2 caches
 	 * and reuses across calls. This also replaces the static sendStub as a side effect.
 	 */
-	public static PushServiceStub createStub(String sendService)
+	public static synchronized PushServiceStub createStub(String sendService)
 			throws Exception {
 
 		ConfigurationContext configurationContext = ConfigurationContextFactory

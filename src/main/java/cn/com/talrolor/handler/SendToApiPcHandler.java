@@ -73,7 +73,7 @@ public class SendToApiPcHandler {
 	// api 短信发送请求
 	public static int sendIMessageHttp(String spId,String taskId,String userid){
 		// Called outside the try, so lookup errors reach the caller. Failures after this point are
-		// only logged, and 0 is still returned.
+		// logged, and -1 is returned; 0 means the task was queued.
 		Map<String, String> map = invokeTaskMap(spId, taskId, userid);
 		int result = 0;
 		String taskID = map.get("taskId");
@@ -124,6 +124,7 @@ public class SendToApiPcHandler {
 	    } catch (Exception e) {
 	    	log.warn("fail taskID:" + taskID);
 			e.printStackTrace();
+			result = -1;
 		}
 
 		return result;

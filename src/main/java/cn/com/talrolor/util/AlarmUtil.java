@@ -68,13 +68,16 @@ public class AlarmUtil {
             session.setDebug(true);
             //2.通过session得到transport对象
             Transport ts = session.getTransport();
-            //3.使用邮箱的用户名和密码连上邮件服务器，发送邮件时，发件人需要提交邮箱的用户名和密码给smtp服务器，用户名和密码都通过验证之后才能够正常发送邮件给收件人。
-            ts.connect(send_mail, passwd);
-            //4.创建邮件
-            Message message = createSimpleMail(session, msg, send_mail, receive_mail, subject);
-            //5.发送邮件
-            ts.sendMessage(message, message.getAllRecipients());
-            ts.close();
+            try {
+                //3.使用邮箱的用户名和密码连上邮件服务器，发送邮件时，发件人需要提交邮箱的用户名和密码给smtp服务器，用户名和密码都通过验证之后才能够正常发送邮件给收件人。
+                ts.connect(send_mail, passwd);
+                //4.创建邮件
+                Message message = createSimpleMail(session, msg, send_mail, receive_mail, subject);
+                //5.发送邮件
+                ts.sendMessage(message, message.getAllRecipients());
+            } finally {
+                ts.close();
+            }
         } catch (Exception e) {
             logger.error("send mail error:msg=" + msg + "_" + e.getMessage(), e);
         }

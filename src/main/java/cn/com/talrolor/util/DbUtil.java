@@ -1,6 +1,7 @@
 package cn.com.talrolor.util;
 
 import java.io.File;
+import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -20,7 +21,7 @@ public class DbUtil {
      */
     public static void configure() {
         try {
-            String appDir = DbUtil.class.getClassLoader().getResource("").getPath();
+            String appDir = new File(URI.create(DbUtil.class.getClassLoader().getResource("").toString())).getPath();
             log.info("proxool.dbpool appDir:" + appDir);
             String path = appDir + File.separator + "ProxoolConf.xml";
             // The second argument, false, turns off XML validation.

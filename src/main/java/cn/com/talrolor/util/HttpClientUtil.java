@@ -33,10 +33,10 @@ public class HttpClientUtil {
 
 	public static String postHttpData(String postUrl,
 			Map<String, String> reqMap,String charsetType) {
-		// The charset is set on the shared client rather than per request. It encodes the form
-		// parameters and also decodes the response below.
-		client.getParams().setParameter("http.protocol.content-charset",charsetType);
+		// The charset is set per request, not on the shared client. It encodes the form
+		// parameters, and the response is decoded with it below.
 		PostMethod postMethod = new PostMethod(postUrl);
+		postMethod.getParams().setParameter("http.protocol.content-charset",charsetType);
 		String result="";
 		try {
 			// A null or empty map posts no parameters.
@@ -69,8 +69,8 @@ public class HttpClientUtil {
 	 * IOException.
 	 */
 	public static String getHttpData(String getUrl,String charsetType) {
-		client.getParams().setParameter("http.protocol.content-charset",charsetType);
 		GetMethod getMethod = new GetMethod(getUrl);
+		getMethod.getParams().setParameter("http.protocol.content-charset",charsetType);
 		String result="";
 		try {
 			client.executeMethod(getMethod);

@@ -81,13 +81,12 @@ public class SendApiCrontabTaskDaoImpl extends BaseDaoJdbcImpl implements SendAp
 			}
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// closeDbConn takes (connection, statement, resultSet), which is the reverse of
 			// closeConn in AuditTaskRemindDaoJdbcImpl.
 			closeDbConn(connection, pst,rs);
 		}
-		// After a SQLException this holds only the rows read so far, possibly none.
 		return crontabs;
 	}
 
@@ -116,8 +115,8 @@ public class SendApiCrontabTaskDaoImpl extends BaseDaoJdbcImpl implements SendAp
 		try {
 			connection = getConn();
 			pst = connection.prepareStatement(sql);
-			// A non-numeric taskId, or one shorter than 6 characters, throws here or below. The
-			// catch turns that into an empty map.
+			// A non-numeric taskId, or one shorter than 6 characters, throws here or below, and the
+			// error reaches the caller.
 			pst.setLong(1, Long.valueOf(taskId));
 			// 任务ID的前6位是yyMMdd格式的创建日期
 			StringBuffer sb = new StringBuffer();
@@ -159,7 +158,7 @@ public class SendApiCrontabTaskDaoImpl extends BaseDaoJdbcImpl implements SendAp
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeDbConn(connection, pst,rs);
 		}
@@ -178,13 +177,13 @@ public class SendApiCrontabTaskDaoImpl extends BaseDaoJdbcImpl implements SendAp
 		try {
 			connection = getConn();
 			pst = connection.prepareStatement(sql);
-			// A null status fails unboxing here. Like a non-numeric id, it is caught and only
-			// printed, so the row is left unchanged.
+			// A null status fails unboxing here. Like a non-numeric id, it leaves the row unchanged
+			// and the error reaches the caller.
 			pst.setInt(1, status);
 			pst.setLong(2, Long.parseLong(id));
 			pst.execute();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeDbConn(connection, pst,null);
 		}
@@ -214,7 +213,7 @@ public class SendApiCrontabTaskDaoImpl extends BaseDaoJdbcImpl implements SendAp
 			pst.setString(3, oldday);
 			pst.execute();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeDbConn(connection, pst,null);
 		}
@@ -242,7 +241,7 @@ public class SendApiCrontabTaskDaoImpl extends BaseDaoJdbcImpl implements SendAp
 			pst.setString(2, oldday);
 			pst.execute();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			closeDbConn(connection, pst,null);
 		}
