@@ -18,7 +18,7 @@ public interface CrontabDaoJdbc extends BaseDaoJdbc{
 	/**
 	 * 方法描述： 查询定时任务的签名ID和发送类型ID
 	 */
-	public Map<String, String> getSpInfoById(Long taskId);
+	public Map<String, String> getSpInfoById(Long spId);
 	/**
 	 * 根据 smssend的id查询该任务的审核状态
 	 */
@@ -39,21 +39,21 @@ public interface CrontabDaoJdbc extends BaseDaoJdbc{
 	public List<Map<String, String>> getLoopSendCrontab();
 	
 	
-	public Map<String, String> sendMdns(String spId, Long sendTaskId);
+	public Map<String, String> sendMdns(String spId, Long cronId);
 	
 	/**
 	 * 一次性发送任务查询手机号位数
 	 */
-	public String getSendMdn(String spId, Long sendTaskId);
+	public String getSendMdn(String spId, Long cronId);
 	
 	/**
-	 * Takes the same spId and sendTaskId pair as sendMdns, but returns a list of maps instead of a
+	 * Takes the same spId and cronId pair as sendMdns, but returns a list of maps instead of a
 	 * single map.
 	 */
-	public List<Map<String, String>> sendMdnsNew(String spId, Long sendTaskId);
+	public List<Map<String, String>> sendMdnsNew(String spId, Long cronId);
 	
 	
-	public Map<String, String> getMessageContent(String spId,String tableName) ;
+	public Map<String, String> getMessageContent(String spId,String imessageId) ;
 	
 	
 	/**
@@ -75,6 +75,6 @@ public interface CrontabDaoJdbc extends BaseDaoJdbc{
 	/**
 	 * 查询出生日记录是否存在
 	 */
-	public Integer getBirthdayRecord(String spID,String recivemdn,String sendDate);
+	public Integer getBirthdayRecord(String cronId,String spId,String mobile);
 
 }

@@ -34,7 +34,7 @@ public  interface SendApiCrontabTaskDao  extends BaseDaoJdbc{
 	/**
 	 *  更新API定时任务状态
 	 */
-	 public void upateApiCrontab(String  ApiCrontabTaskId,Integer success);
+	 public void upateApiCrontab(String  apiCrontabTaskId,Integer status);
 	 	
 	
 }

@@ -75,18 +75,18 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 	 * Each number of the task as a key, its contact name (or "") as the value.
 	 */
 	@Override
-	public Map<String, String> sendMdns(String spId, Long sendTaskId) {
+	public Map<String, String> sendMdns(String spId, Long cronId) {
 		Map<String, String> mdns = new HashMap<String, String>();
-		for (Map<String, String> each : mdnList(spId, sendTaskId)) {
+		for (Map<String, String> each : mdnList(spId, cronId)) {
 			mdns.put(each.get("mobile"), each.get("contactname") == null ? "" : each.get("contactname"));
 		}
 		return mdns;
 	}
 
 	@Override
-	public String getSendMdn(String spId, Long sendTaskId) {
+	public String getSendMdn(String spId, Long cronId) {
 		StringBuilder mdns = new StringBuilder();
-		for (Map<String, String> each : mdnList(spId, sendTaskId)) {
+		for (Map<String, String> each : mdnList(spId, cronId)) {
 			if (mdns.length() > 0) {
 				mdns.append(",");
 			}
@@ -95,15 +95,15 @@ public class CrontabDaoJdbcImpl extends BaseDaoJdbcImpl implements CrontabDaoJdb
 		return mdns.toString();
 	}
 
-	private List<Map<String, String>> mdnList(String spId, Long sendTaskId) {
-		return query("select mobile, contactname from sms_crontab_mdn where sp_id = ? and cron_id = ? order by id", spId, sendTaskId);
+	private List<Map<String, String>> mdnList(String spId, Long cronId) {
+		return query("select mobile, contactname from sms_crontab_mdn where sp_id = ? and cron_id = ? order by id", spId, cronId);
 	}
 
 	@Override
-	public List<Map<String, String>> sendMdnsNew(String spId, Long sendTaskId) {
+	public List<Map<String, String>> sendMdnsNew(String spId, Long cronId) {
 		return query("select m.mobile, m.contactname, m.createid, u.username, u.password"
 				+ " from sms_crontab_mdn m, sms_sp_user_info u where m.createid = u.id and m.sp_id = ? and m.cron_id = ?"
-				+ " and date_format(m.birthday, '%m%d') = date_format(curdate(), '%m%d') order by m.id", spId, sendTaskId);
+				+ " and date_format(m.birthday, '%m%d') = date_format(curdate(), '%m%d') order by m.id", spId, cronId);
 	}
 
 	/**
