@@ -36,7 +36,6 @@ public class AuditTaskRemindServer {
 		}
 		for (Map<String, String> map : allAuditTaskRemindList) {
 			String userId = map.get("userId");
-			String name = map.get("name");
 			String username = map.get("username");
 			String password = map.get("password");
 			String mdn = map.get("mdn");

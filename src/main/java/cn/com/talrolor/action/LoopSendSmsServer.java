@@ -77,7 +77,7 @@ public class LoopSendSmsServer extends Thread {
 		String http_url;
 		String resSendinfox = null;
 		for (Map<String, String> each : crontabs) {
-			cron_id = Long.parseLong(each.get("cron_id").toString());
+			cron_id = Long.parseLong(each.get("cron_id"));
 			spId = each.get("spId");
 			imessage_id = each.get("imessage_id");
 			

@@ -55,7 +55,6 @@ public class SendBirthdayMessageServer {
         String spId = "0";
         String imessage_id = "0";
         String messageContent = "";
-        String sendMdnStr ="";
         String book_time = "";
 
         if (crontabs.size() < 1) {
@@ -64,8 +63,7 @@ public class SendBirthdayMessageServer {
         }
         
         for (Map<String, String> each : crontabs) {
-        	sendMdnStr ="";
-            cron_id = Long.parseLong(each.get("cron_id").toString());
+            cron_id = Long.parseLong(each.get("cron_id"));
             spId = each.get("spId");
             imessage_id = each.get("imessage_id");
             book_time = each.get("book_time");//获取发送时间

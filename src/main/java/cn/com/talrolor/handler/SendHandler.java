@@ -101,8 +101,7 @@ public abstract class SendHandler {
 				String resp = r.post(String.class, conditions.toString());
 				JSONObject res = JSONObject.fromObject(resp);
 				if (res.containsKey("returnCode")) {
-					String ja = res.getString("returnCode");
-					lockReserveResult = Integer.parseInt(ja);
+					lockReserveResult = Integer.parseInt(res.getString("returnCode"));
 				}
 				logger.debug(res);
 			} catch (Exception e) {
@@ -174,7 +173,7 @@ public abstract class SendHandler {
 			post.addParameter("taskid", taskID);
 			post.addParameter("otype", otype == null ? "0" : otype);
 			hclient.executeMethod(post);
-			String info = new String(post.getResponseBodyAsString());
+			String info = post.getResponseBodyAsString();
 			info = URLDecoder.decode(info, "utf-8");
 			logger.debug("info:" + info);
 			if (info != null) {

@@ -169,8 +169,7 @@ public class SendToApiPcHandler {
 		String array_string = "";
 		// Null slots are kept as JSON nulls, so the array always has 19 entries.
 		for (int i = 0; i < obj.length; i++) {
-			String v = obj[i];
-			array.add(v);
+			array.add(obj[i]);
 		}
 		array_string = array.toString();
 

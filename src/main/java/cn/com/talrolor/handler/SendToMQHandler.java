@@ -85,20 +85,17 @@ public class SendToMQHandler {
 		try{
 				final Message msg = new Message( topic, tag, key, json.getBytes() );
 				
-				String json_msg = json;
-				String taskId   = key;
-				String topic1   = topic;
 				final long begin = System.currentTimeMillis();
 				
 				producer.send(msg, new SendCallback(){
 					 public void onSuccess(SendResult sendResult) {
 						 long duration = System.currentTimeMillis() - begin;
-						 log.info(topic1+","+taskId+"("+ duration + "ms)");
+						 log.info(topic+","+key+"("+ duration + "ms)");
 					 }
 					 public void onException(Throwable e) {
-						 log.info(topic1+","+taskId+","+false);
+						 log.info(topic+","+key+","+false);
 						 log.warn("Exception:" + e.getMessage(), e);	
-						 log.error("json_not_send:" + json_msg);
+						 log.error("json_not_send:" + json);
 					 }
 				 }
 				);
