@@ -43,17 +43,17 @@ public class SendApiBookMessageServer {
 			SendApiCrontabTaskDao sendApiCrontabTaskDao = new SendApiCrontabTaskDaoImpl();
 			List<Map<String, String>> limitSendApiCrontabTask = sendApiCrontabTaskDao.getLimitSendApiCrontabTask(sendTime,thread_size);
 			int len = limitSendApiCrontabTask.size();
-			CountDownLatch cd1;
+			CountDownLatch cdl;
 			log.info("start crontabs size = " + len);
 			// Ends only when the query returns an empty list, so handled tasks must drop out of
 			// its result.
 			while(len > 0){
-				cd1 = new CountDownLatch(len);
+				cdl = new CountDownLatch(len);
 				for(int i = 0;i < len;i++){
-					this.sendApiBookThread.sendMsg(limitSendApiCrontabTask.get(i),cd1);
+					this.sendApiBookThread.sendMsg(limitSendApiCrontabTask.get(i),cdl);
 				}
 				// Waits with no timeout; a send that never counts down blocks the whole run.
-				cd1.await();
+				cdl.await();
 				limitSendApiCrontabTask = sendApiCrontabTaskDao.getLimitSendApiCrontabTask(sendTime,thread_size);
 				len = limitSendApiCrontabTask.size();
 				log.info("end crontabs size = " + len);

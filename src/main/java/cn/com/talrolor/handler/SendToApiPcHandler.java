@@ -178,8 +178,8 @@ public class SendToApiPcHandler {
 		// the task id as key. Any other value does an LPUSH to a Redis list of that name, and
 		// mq_size is the list length after the push.
 		if ("mq".equals(mq_type)||"rocket".equals(mq_type)) {
-			// Always true: send2 returns before delivery is known.
-			boolean result = SendToMQHandler.getInstance().send2(array_string, queuename, "apipc",taskID);
+			// Always true: send returns before delivery is known.
+			boolean result = SendToMQHandler.getInstance().send(array_string, queuename, "apipc",taskID);
 			long end = System.currentTimeMillis() - begin;
 			log.info(queuename + "," + spId + ",tId:" + taskID + ","
 					+ result + "(" + end + "ms)");

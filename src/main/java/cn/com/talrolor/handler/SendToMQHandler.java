@@ -31,7 +31,7 @@ public class SendToMQHandler {
 	}
 
 	/**
-	 * A failed start is only printed. Later sends then fail inside send2's catch and are logged as
+	 * A failed start is only printed. Later sends then fail inside send's catch and are logged as
 	 * json_not_send.
 	 */
 	private void initConnect() 
@@ -65,7 +65,7 @@ public class SendToMQHandler {
 		
 		String tag = SystemConstant.getString("tag");
 		String topic = SystemConstant.getString("topic");
-		return send2(json, topic, tag,"");
+		return send(json, topic, tag,"");
 	}
 
 	public boolean send(final String json,final String keys)  {
@@ -73,7 +73,7 @@ public class SendToMQHandler {
 		String tag = SystemConstant.getString("tag");
 		String topic = SystemConstant.getString("topic");
 		
-		return send2(json, topic, tag,keys);
+		return send(json, topic, tag,keys);
 	}
 	
 	
@@ -81,7 +81,7 @@ public class SendToMQHandler {
 	 * Sends asynchronously and always returns true. A failed delivery shows only in the callback's
 	 * log. json.getBytes() uses the platform's default charset.
 	 */
-	public boolean send2(final String json,final String topic,final String tag,final String key )   {
+	public boolean send(final String json,final String topic,final String tag,final String key )   {
 		try{
 				final Message msg = new Message( topic, tag, key, json.getBytes() );
 				
