@@ -54,7 +54,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Jobs 2 to 13 of the batch side, each through the code its user calls.
+ * The other programs and helpers of the batch side, each through the code its user calls.
  */
 public class JobsTest {
 	private Jedis redis = new Jedis("127.0.0.1", 6379);

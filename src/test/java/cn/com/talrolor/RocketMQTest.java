@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8, and job 2 with mq_type rocket, against a real 3.2.6 name server and broker in this JVM.
+ * The MQ send, and the API booked run with mq_type rocket, against a real 3.2.6 name server and broker in this JVM.
  */
 public class RocketMQTest {
 	private static final BlockingQueue<String> consumed = new LinkedBlockingQueue<String>();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import stubs.PlatformStandIn;
 
 /**
- * Job 1. SendBookMessageServer.main shuts the pools, so this class runs in a JVM of its own.
+ * The booked SMS run. SendBookMessageServer.main shuts the pools, so this class runs in a JVM of its own.
  */
 public class SendBookMessageServerTest {
 
